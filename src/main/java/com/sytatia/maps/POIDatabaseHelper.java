@@ -38,13 +38,13 @@ public class POIDatabaseHelper extends SQLiteOpenHelper {
         super(context, DB_NAME, null, 1);
 
         this.context = context;
-        // The path is built by hand. If the package lookup fails it stays "/data/data/", and the
-        // copy is written there.
+        // The copy lies in the databases folder under the app's own data directory. If the package
+        // lookup fails it stays "/data/data/", and the copy is written there.
         dbWorkingCopyPath = "/data/data/";
 
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            dbWorkingCopyPath += info.packageName + "/databases/";
+            dbWorkingCopyPath = info.applicationInfo.dataDir + "/databases/";
         } catch (PackageManager.NameNotFoundException e) {
         }
 
