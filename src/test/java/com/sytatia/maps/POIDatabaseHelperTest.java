@@ -32,10 +32,9 @@ public class POIDatabaseHelperTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         workingCopy = context.getDatabasePath("pois.sqlite");
-        // The shared instance may still point at an earlier test's data folder.
-        POIDatabaseHelper.getInstance(context).deleteWorkingCopy();
     }
 
+    // The shared instance outlives the test and would point the next one at this test's data folder.
     @After
     public void tearDown() {
         POIDatabaseHelper.getInstance(context).deleteWorkingCopy();
