@@ -50,25 +50,27 @@ public class MapDatabaseHelper {
                 String outFileName = mapFileBasePath + "/" + getDeployedMapFileName(context);
                 copyResourceToFileSystem(context, resourceID, outFileName);
             } catch (Exception e) {
+                // A failed copy leaves no file under the deployed name, so the next call copies
+                // again.
+                deleteWorkingCopy(context);
+                throw new Error("Error copying map file", e);
             }
         }
     }
 
     private static void copyResourceToFileSystem(Context context, int resourceID, String outFileName) throws IOException {
-        // Open the raw resource as the input stream
-        InputStream myInput = context.getResources().openRawResource(resourceID);
-        // Open the target file as the output stream
-        OutputStream myOutput = new FileOutputStream(outFileName);
-        // transfer bytes from the input file to the output file
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = myInput.read(buffer))>0){
-            myOutput.write(buffer, 0, length);
+        // Open the raw resource as the input stream and the target file as the output stream; both
+        // are closed however the copy ends
+        try (InputStream myInput = context.getResources().openRawResource(resourceID);
+             OutputStream myOutput = new FileOutputStream(outFileName)) {
+            // transfer bytes from the input file to the output file
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = myInput.read(buffer))>0){
+                myOutput.write(buffer, 0, length);
+            }
+            myOutput.flush();
         }
-        // Close the streams
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
     }
 
     // Deletes the deployed map file

@@ -52,7 +52,7 @@ public class POIDatabaseHelper extends SQLiteOpenHelper {
         instance = this;
 
         // The copy and index step must come before opening. createIndices already leaves db open,
-        // and openDatabase replaces that handle.
+        // and openDatabase closes that handle before replacing it.
         createDatabase();
         openDatabase();
     }
@@ -102,8 +102,13 @@ public class POIDatabaseHelper extends SQLiteOpenHelper {
                 createIndices();
             } catch (IOException e) {
                 // Only IOException is converted to an Error here, and it propagates out of the
-                // constructor.
+                // constructor. A failed copy or index leaves no pois.sqlite, so the next start
+                // copies and indexes again.
+                deleteDatabase();
                 throw new Error("Error copying database");
+            } catch (SQLException e) {
+                deleteDatabase();
+                throw e;
             }
         }
     }
@@ -130,21 +135,19 @@ public class POIDatabaseHelper extends SQLiteOpenHelper {
         String resPath = context.getPackageName() + ":raw/pois";
         int resourceID = context.getResources().getIdentifier(resPath, null, null);
 
-        //Open your local db as the input stream
-        InputStream myInput = context.getResources().openRawResource(resourceID);
-        // Open the empty db as the output stream
         String outFileName = dbWorkingCopyPath + "pois.sqlite";
-        OutputStream myOutput = new FileOutputStream(outFileName);
-        // transfer bytes from the inputfile to the outputfile
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = myInput.read(buffer))>0){
-            myOutput.write(buffer, 0, length);
+        //Open your local db as the input stream and the empty db as the output stream; both are
+        // closed however the copy ends
+        try (InputStream myInput = context.getResources().openRawResource(resourceID);
+             OutputStream myOutput = new FileOutputStream(outFileName)) {
+            // transfer bytes from the inputfile to the outputfile
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = myInput.read(buffer))>0){
+                myOutput.write(buffer, 0, length);
+            }
+            myOutput.flush();
         }
-        // Close the streams
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
     }
 
     private boolean checkDatabase() {
@@ -174,6 +177,8 @@ public class POIDatabaseHelper extends SQLiteOpenHelper {
 
         String myPath = dbWorkingCopyPath + "pois.sqlite";
 
+        if (db != null)
+            db.close();
         db = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
     }
 
